@@ -1,0 +1,16 @@
+package com.velocitypowered.api.proxy;
+
+import com.velocitypowered.api.command.CommandSource;
+
+import java.util.UUID;
+
+/** Stand-in for Velocity's Player: a connected player. */
+public interface Player extends CommandSource {
+
+    String getUsername();
+
+    UUID getUniqueId();
+
+    /** Still connected. */
+    boolean isActive();
+}
