@@ -91,8 +91,14 @@ public class QueueEngine {
     }
 
     /** Stops the loop and the thread. Blocks briefly for a pass that's mid-flight. */
-    public synchronized void shutdown() {
-        stop();
+    public void shutdown() {
+        // The lock is not held while waiting, because the pass being waited for takes it to save
+        // its ids.
+        ScheduledExecutorService exec;
+        synchronized (this) {
+            stop();
+            exec = this.exec;
+        }
         if (exec != null) {
             exec.shutdown();
             // Waits at most 5 seconds. A pass still running after that is left on the daemon
