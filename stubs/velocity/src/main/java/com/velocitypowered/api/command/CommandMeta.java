@@ -5,28 +5,21 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Stand-in for Velocity's CommandMeta: a command's aliases (the first is its name) and plug-in. */
+/** Stand-in for Velocity's CommandMeta: a command's aliases (the first is its name). */
 public final class CommandMeta {
 
     private final List<String> aliases;
-    private final Object plugin;
 
-    private CommandMeta(List<String> aliases, Object plugin) {
+    private CommandMeta(List<String> aliases) {
         this.aliases = Collections.unmodifiableList(aliases);
-        this.plugin = plugin;
     }
 
     public List<String> getAliases() {
         return this.aliases;
     }
 
-    public Object getPlugin() {
-        return this.plugin;
-    }
-
     public static final class Builder {
         private final List<String> aliases = new ArrayList<>();
-        private Object plugin;
 
         public Builder(String alias) {
             this.aliases.add(alias.toLowerCase(Locale.ROOT));
@@ -37,13 +30,13 @@ public final class CommandMeta {
             return this;
         }
 
+        /** The owning plug-in; the stand-in keeps no per-plug-in state. */
         public Builder plugin(Object plugin) {
-            this.plugin = plugin;
             return this;
         }
 
         public CommandMeta build() {
-            return new CommandMeta(new ArrayList<>(this.aliases), this.plugin);
+            return new CommandMeta(new ArrayList<>(this.aliases));
         }
     }
 }
