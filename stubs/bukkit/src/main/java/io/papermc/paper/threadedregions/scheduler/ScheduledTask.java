@@ -1,0 +1,8 @@
+package io.papermc.paper.threadedregions.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+/** Stand-in for Paper's ScheduledTask: a task handed to one of Paper's schedulers. */
+public interface ScheduledTask {
+    Plugin getOwningPlugin();
+}
