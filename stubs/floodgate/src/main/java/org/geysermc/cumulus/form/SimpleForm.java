@@ -31,7 +31,7 @@ public final class SimpleForm implements Form {
     public List<String> lines() {
         List<String> out = new ArrayList<>();
         if (this.content != null && !this.content.isEmpty()) out.add(this.content);
-        for (int i = 0; i < this.buttons.size(); i++) out.add("[" + i + "] " + this.buttons.get(i));
+        for (int i = 0; i < this.buttons.size(); i++) out.add("[" + i + "] " + this.buttons.get(i).replace("\n", " | "));
         return out;
     }
 

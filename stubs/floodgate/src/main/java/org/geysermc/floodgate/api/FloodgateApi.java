@@ -5,8 +5,11 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.geysermc.cumulus.form.Form;
+
+import stub.bukkit.StubServer;
 
 /**
  * Stand-in for the Floodgate API. A player whose name starts with "." (Floodgate's default
@@ -18,12 +21,13 @@ public class FloodgateApi {
 
     private final Map<UUID, Form> open = new ConcurrentHashMap<>();
 
-    /** The API, once the floodgate plug-in is loaded; null before. */
+    /** The API while the floodgate plug-in is enabled; null otherwise. */
     public static FloodgateApi getInstance() {
         return instance;
     }
 
-    protected static void setInstance(FloodgateApi api) {
+    /** Set by the floodgate plug-in stand-in (stub.floodgate) on enable, cleared on disable. */
+    public static void setInstance(FloodgateApi api) {
         instance = api;
     }
 
@@ -32,26 +36,24 @@ public class FloodgateApi {
         return p != null && p.getName().startsWith(".");
     }
 
+    /** Prints the form as "[form to name] title", then its lines indented, and keeps it open. */
     public boolean sendForm(UUID uuid, Form form) {
         Player p = Bukkit.getPlayer(uuid);
         if (p == null || !isFloodgatePlayer(uuid)) return false;
         this.open.put(uuid, form);
         StringBuilder sb = new StringBuilder("[form to " + p.getName() + "] " + form.title());
-        for (String line : form.lines()) sb.append('\n').append("  ").append(line);
-        System.out.println(sb);
+        for (String line : form.lines()) {
+            for (String part : line.split("\n")) if (!part.isBlank()) sb.append("\n  ").append(part);
+        }
+        ((StubServer) Bukkit.getServer()).print(ChatColor.stripColor(sb.toString()));
         return true;
     }
 
-    /** The form open for this player, or null. */
-    public Form openForm(UUID uuid) {
-        return this.open.get(uuid);
-    }
-
-    /** The player pressed a button: the form closes, then its handler runs. */
+    /** The player pressed a button of their open form: its handler runs and it closes. */
     public boolean press(UUID uuid, int button) {
         Form f = this.open.get(uuid);
-        if (f == null) return false;
+        if (f == null || !f.press(button)) return false;
         this.open.remove(uuid, f);
-        return f.press(button);
+        return true;
     }
 }
