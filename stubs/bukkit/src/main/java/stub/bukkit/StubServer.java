@@ -431,10 +431,10 @@ public class StubServer implements Server, PluginManager, BukkitScheduler, Async
                     print("[ERROR] Error disabling " + p.getName() + ": " + t);
                 }
             }
+            // Tasks still queued for the main thread never run, as on a real server's shutdown.
+            for (Runnable r : main.shutdownNow()) if (r instanceof Future<?> f) f.cancel(false);
             return null;
         });
-        // Tasks still queued for the main thread never run, as on a real server's shutdown.
-        for (Runnable r : main.shutdownNow()) if (r instanceof Future<?> f) f.cancel(false);
         async.shutdown();
     }
 
