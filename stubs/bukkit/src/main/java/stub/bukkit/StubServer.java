@@ -109,11 +109,8 @@ public class StubServer implements Server, PluginManager, BukkitScheduler, Async
 
     private record Registered(Class<?> type, EventPriority priority, Method method, Listener listener) { }
 
-    private record Task(Plugin owner, boolean sync) implements BukkitTask, ScheduledTask {
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public Plugin getOwningPlugin() { return owner; }
-    }
+    /** A handed-out task; the plug-ins keep none of them, so it holds nothing. */
+    private static final class Task implements BukkitTask, ScheduledTask { }
 
     /** A server in this folder (plug-ins in dir/plugins); it becomes the one {@link Bukkit} serves. */
     public StubServer(Path dir) {
@@ -194,7 +191,7 @@ public class StubServer implements Server, PluginManager, BukkitScheduler, Async
                 if (p.getOpenInventory() == null) { print(p.getName() + " has no inventory open"); return; }
                 int slot = Integer.parseInt(w[2]);
                 InventoryInteractEvent e = w[0].equalsIgnoreCase("click") ? new InventoryClickEvent(p.getOpenInventory(), slot)
-                        : new InventoryDragEvent(p.getOpenInventory(), Set.of(slot));
+                        : new InventoryDragEvent(p.getOpenInventory());
                 callEvent(e);
                 print("[" + w[0] + " " + p.getName() + " " + slot + "] " + (e.isCancelled() ? "cancelled" : "allowed"));
             }
@@ -478,13 +475,13 @@ public class StubServer implements Server, PluginManager, BukkitScheduler, Async
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
         onMain(task);
-        return new Task(plugin, true);
+        return new Task();
     }
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         async.execute(guard(task));
-        return new Task(plugin, false);
+        return new Task();
     }
 
     @Override
@@ -494,7 +491,7 @@ public class StubServer implements Server, PluginManager, BukkitScheduler, Async
 
     @Override
     public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
-        Task t = new Task(plugin, false);
+        Task t = new Task();
         async.execute(guard(() -> task.accept(t)));
         return t;
     }
@@ -507,7 +504,7 @@ public class StubServer implements Server, PluginManager, BukkitScheduler, Async
     /** Paper's entity scheduler for one player: their tasks run on the main thread while they are online. */
     ScheduledTask runFor(StubPlayer p, Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
         if (!p.isOnline()) return null;
-        Task t = new Task(plugin, true);
+        Task t = new Task();
         onMain(() -> {
             if (p.isOnline()) task.accept(t);
             else if (retired != null) retired.run();

@@ -4,17 +4,15 @@ import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 
-/** Stand-in for Bukkit's ItemStack: a material, an amount and a meta (handed out as copies). */
+/** Stand-in for Bukkit's ItemStack: a material and a meta (handed out as copies); the amount isn't kept. */
 public class ItemStack {
 
     private final Material type;
-    private final int amount;
     private ItemMeta meta;
 
     public ItemStack(Material type, int amount) {
         if (type == null) throw new IllegalArgumentException("Material cannot be null");
         this.type = type;
-        this.amount = amount;
         this.meta = type == Material.AIR ? null : type == Material.PLAYER_HEAD ? new SkullMeta() : new ItemMeta();
     }
 
@@ -24,7 +22,6 @@ public class ItemStack {
     }
 
     public Material getType() { return type; }
-    public int getAmount() { return amount; }
 
     /** A copy of this item's meta; null for AIR. */
     public ItemMeta getItemMeta() {

@@ -1,8 +1,5 @@
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 /** Stand-in for Paper's ScheduledTask: a task handed to one of Paper's schedulers. */
 public interface ScheduledTask {
-    Plugin getOwningPlugin();
 }
