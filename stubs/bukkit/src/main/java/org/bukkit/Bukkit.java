@@ -28,7 +28,6 @@ public final class Bukkit {
     public static String getName() { return server.getName(); }
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }

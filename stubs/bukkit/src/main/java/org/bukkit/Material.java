@@ -1,7 +1,5 @@
 package org.bukkit;
 
-import java.util.Locale;
-
 /** Stand-in for Bukkit's Material: a modest set of modern item names (no legacy ones). */
 public enum Material {
     AIR, CAVE_AIR, VOID_AIR, PAPER, CHEST, ENDER_CHEST, REDSTONE, BARRIER, ARROW, BOOK, WRITABLE_BOOK,
@@ -9,11 +7,10 @@ public enum Material {
     ENCHANTED_GOLDEN_APPLE, EXPERIENCE_BOTTLE, FIREWORK_ROCKET, CRAFTING_TABLE, ENDER_EYE, DIAMOND_SWORD,
     GOLDEN_SWORD, WOODEN_SWORD, CLOCK, TOTEM_OF_UNDYING, OAK_SIGN, SPAWNER, TRIPWIRE_HOOK, NAME_TAG, BEACON;
 
-    /** The material of that name ("minecraft:" and case ignored), or null. */
+    /** The material of that name, or null; its caller (Items) has already normalised the name. */
     public static Material matchMaterial(String name) {
-        String n = name.trim().toUpperCase(Locale.ROOT).replace(' ', '_').replaceFirst("^MINECRAFT:", "");
         for (Material m : values()) {
-            if (m.name().equals(n)) return m;
+            if (m.name().equals(name)) return m;
         }
         return null;
     }

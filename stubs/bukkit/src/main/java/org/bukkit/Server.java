@@ -18,7 +18,6 @@ public interface Server {
     String getName();
     String getBukkitVersion();
     Player getPlayer(UUID id);
-    Player getPlayer(String name);
     Player getPlayerExact(String name);
     OfflinePlayer getOfflinePlayer(String name);
     ConsoleCommandSender getConsoleSender();

@@ -236,16 +236,6 @@ public class StubServer implements Server, PluginManager, BukkitScheduler, Async
         return null;
     }
 
-    /** The player of that name, else the first whose name starts with it. */
-    @Override
-    public Player getPlayer(String name) {
-        Player p = getPlayerExact(name);
-        if (p != null) return p;
-        String n = name.toLowerCase(Locale.ROOT);
-        for (StubPlayer s : players.values()) if (s.getName().toLowerCase(Locale.ROOT).startsWith(n)) return s;
-        return null;
-    }
-
     @Override
     public Player getPlayerExact(String name) {
         return players.get(name.toLowerCase(Locale.ROOT));
