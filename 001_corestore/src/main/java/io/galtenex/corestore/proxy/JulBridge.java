@@ -5,6 +5,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 /**
  * Funnels java.util.logging output into a platform logger. Each sink gets its own
@@ -28,7 +29,8 @@ public final class JulBridge {
             @Override
             public void publish(LogRecord r) {
                 if (r == null || !isLoggable(r)) return;
-                String msg = r.getMessage();
+                // Fills a parameterised message's {0}-style placeholders with its arguments.
+                String msg = new SimpleFormatter().formatMessage(r);
                 // Only the throwable's toString is passed on, not its stack trace.
                 if (r.getThrown() != null) msg += " (" + r.getThrown() + ")";
                 sink.accept(r.getLevel(), msg);

@@ -19,8 +19,8 @@ import org.bukkit.inventory.meta.SkullMeta;
  * Builds GUI item stacks across old and new server versions:
  *
  *  - material names: the dashboard sends modern names (ENCHANTED_GOLDEN_APPLE, PLAYER_HEAD);
- *    where the server doesn't know them they map to their legacy equivalents, and unknown
- *    names fall back to PAPER.
+ *    where the server doesn't know them they map to their legacy equivalents (with the data
+ *    value some need), and unknown names fall back to PAPER.
  *  - heads: "head:user" icons render a player head. Head owners are looked up ahead of time
  *    by {@link #preloadHead}, then applied via reflection where the API supports it.
  *  - item flags: guarded with Throwable in case the server lacks them.
@@ -68,6 +68,13 @@ public final class Items {
         MODERN_TO_LEGACY.put("TRIPWIRE_HOOK", "TRIPWIRE_HOOK");
     }
 
+    /** Data values that turn a legacy material into the modern item: a player skull, an enchanted apple. */
+    private static final Map<String, Short> LEGACY_DATA = new HashMap<String, Short>();
+    static {
+        LEGACY_DATA.put("PLAYER_HEAD", (short) 3);
+        LEGACY_DATA.put("ENCHANTED_GOLDEN_APPLE", (short) 1);
+    }
+
     /** Resolve a material name from the dashboard to this server's Material, or null. */
     static Material material(String name) {
         if (name == null || name.isEmpty()) return null;
@@ -79,6 +86,12 @@ public final class Items {
         // A GUI button cannot be AIR.
         if (m != null && (m.name().equals("AIR") || m.name().endsWith("_AIR"))) return null;
         return m;
+    }
+
+    /** The data value the legacy material resolved for a modern name needs, else 0. */
+    private static short legacyData(String name, Material m) {
+        String n = name.trim().toUpperCase(Locale.ROOT).replace(' ', '_').replaceFirst("^MINECRAFT:", "");
+        return LEGACY_DATA.containsKey(n) && m.name().equals(MODERN_TO_LEGACY.get(n)) ? LEGACY_DATA.get(n) : 0;
     }
 
     /* ------------------------------------------------------------ item stacks */
@@ -96,10 +109,11 @@ public final class Items {
             stack = head(icon.substring(5));
         } else {
             Material m = material(icon);
+            short data = m == null ? 0 : legacyData(icon, m);
             // Icon, then fallback, then PAPER, so a stack is always built.
             if (m == null) m = material(fallback);
             if (m == null) m = Material.PAPER;
-            stack = new ItemStack(m, 1);
+            stack = data == 0 ? new ItemStack(m, 1) : new ItemStack(m, 1, data);
         }
 
         ItemMeta meta = stack.getItemMeta();
