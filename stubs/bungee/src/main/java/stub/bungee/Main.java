@@ -45,7 +45,7 @@ import org.yaml.snakeyaml.Yaml;
 /**
  * Stand-in for the BungeeCord proxy itself, over the real BungeeCord API: the ProxyServer for
  * which the API's own PluginManager loads the plug-ins in ./plugins, the console and the players
- * of PLAN.md. Settings come from ./config.yml ({@code permissions} of the {@code default} group,
+ * of the README. Settings come from ./config.yml ({@code permissions} of the {@code default} group,
  * {@code log_commands}). Members nothing calls throw UnsupportedOperationException.
  */
 public final class Main extends ProxyServer {
@@ -119,7 +119,7 @@ public final class Main extends ProxyServer {
         plugins.enablePlugins();
     }
 
-    /** Runs one console line (see PLAN.md); false once the line was {@code stop}. */
+    /** Runs one console line (see the README); false once the line was {@code stop}. */
     public boolean line(String line) {
         String[] w = line.trim().split(" +", 3);
         Player p = w.length > 1 ? players.get(w[1].toLowerCase(Locale.ROOT)) : null;

@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the Velocity proxy itself: loads plug-ins from their velocity-plugin.json, fires
- * their events, keeps the players and runs the console lines of PLAN.md. Everything a player or
+ * their events, keeps the players and runs the console lines of the README. Everything a player or
  * the console receives is printed through one sink.
  */
 public final class Proxy implements ProxyServer, PluginManager {
@@ -111,7 +111,7 @@ public final class Proxy implements ProxyServer, PluginManager {
         print("[proxy] stopped");
     }
 
-    /** Runs one console line (see PLAN.md); false once the line was {@code stop}. */
+    /** Runs one console line (see the README); false once the line was {@code stop}. */
     public boolean line(String line) {
         String l = line.stripLeading();
         String[] w = l.trim().split(" +", 3);
