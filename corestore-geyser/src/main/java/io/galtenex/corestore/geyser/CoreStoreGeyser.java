@@ -58,7 +58,7 @@ public class CoreStoreGeyser extends CoreStoreBukkit {
     protected void deliverCheckout(Player p, Models.Package pkg, Models.Checkout c) {
         // Bedrock players get a chat notice plus the form instead of the inherited delivery.
         if (forms != null && forms.isBedrock(p)) {
-            msg(p, "&a" + "Your checkout link for &f" + pkg.name() + "&a is open on screen.");
+            msg(p, "&aYour checkout link for &f" + pkg.name() + "&a is open on screen.");
             forms.showCheckout(p, pkg, c);
             return;
         }

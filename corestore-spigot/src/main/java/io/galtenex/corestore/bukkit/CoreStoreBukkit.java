@@ -26,7 +26,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Edition-neutral CoreStore plugin: the card menu, checkout-link flow and queue delivery.
+ * Edition-neutral CoreStore plugin: the chest menu, checkout-link flow and queue delivery.
  * Subclasses supply a {@link Sched}, a {@link Messenger} and, optionally, an alternate
  * shop renderer.
  */
